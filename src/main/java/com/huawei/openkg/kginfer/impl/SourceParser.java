@@ -170,7 +170,7 @@ public class SourceParser {
     private List<Vertex> convertVertices(List<Map<String, Object>> entities) {
         List<Vertex> vertexList = new LinkedList<>();
         entities.forEach(entity -> {
-            SchemaEntity schemaEntity = schema.getSchemaEntity(entity.get("typeName"));
+            SchemaEntity schemaEntity = schema.getSchemaEntity((String) entity.get("typeName"));
             // Entities of unknown type are skipped before eventAdapter, so they are never
             // modified.
             if (null == schemaEntity) {
