@@ -43,5 +43,13 @@ class ITMainTest {
         JSONObject effect = graph.getJSONArray("entities").getJSONObject(edge.getIntValue("target"));
         assertEquals("PowerFail", cause.getString("name"));
         assertEquals("LinkDown", effect.getString("name"));
+
+        // root -> PowerFail (the root cause) -> LinkDown
+        JSONObject root = JSON.parseObject(out.getString("fault_chain"));
+        assertEquals("root", root.getString("id"));
+        JSONObject first = root.getJSONArray("children").getJSONObject(0);
+        assertEquals("PowerFail", first.getString("name"));
+        assertTrue(first.getBooleanValue("rootCause"));
+        assertEquals("LinkDown", first.getJSONArray("children").getJSONObject(0).getString("name"));
     }
 }

@@ -1,6 +1,5 @@
 package com.huawei.openkg.kginfer.impl;
 
-import com.alibaba.fastjson.annotation.JSONField;
 import com.huawei.openkg.graph.IGraph;
 import com.huawei.openkg.graph.Vertex;
 import com.huawei.openkg.graph.normal.IndexedGraph;
@@ -26,10 +25,6 @@ public class Functions {
         String id;
         String name;
         Boolean rootCause;
-        /**
-         * Left out of fastjson output, so nested children are not serialized.
-         */
-        @JSONField(serialize = false)
         List<TreeNode> children = new ArrayList<>();
 
         TreeNode() {
