@@ -15,8 +15,7 @@ import java.util.function.Function;
  */
 public class ExprParser {
     /**
-     * Must exist before any Token constant is built, because each Token constructor registers its
-     * words in this instance's trie.
+     * Its trie holds the words of every Token constant; the static block below adds them.
      */
     public static final ExprParser PARSER = new ExprParser();
 
@@ -77,7 +76,6 @@ public class ExprParser {
             if(type != TokenType.VALUE) {
                 for(Object token : ops) {
                     MAPPING.put(String.valueOf(token), this);
-                    ExprParser.PARSER.add(String.valueOf(token));
                 }
             }
         }
@@ -125,8 +123,9 @@ public class ExprParser {
     }
 
     static {
-        // forces Token initialisation so that all operators are registered in the trie
-        Token.MAPPING.size();
+        // Token initialises first and never waits on this class, so two threads starting at the
+        // two classes cannot deadlock; then all operators are registered in the trie.
+        Token.MAPPING.keySet().forEach(PARSER::add);
     }
 
     /**
