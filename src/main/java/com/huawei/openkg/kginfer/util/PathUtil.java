@@ -16,7 +16,7 @@ public class PathUtil {
             throw new IllegalArgumentException("path condition is invalid: " + pathCondition);
         }
 
-        Matcher matcher = Pattern.compile("<(.*)>").matcher(pathCondition);
+        Matcher matcher = Pattern.compile("<(.*?)>").matcher(pathCondition);
         List<String> pathC = new ArrayList<>();
         while (matcher.find()) {
             pathC.add(matcher.group(1));

@@ -7,7 +7,6 @@ import com.huawei.openkg.kginfer.model.Schema;
 import com.huawei.openkg.kginfer.model.SchemaEntity;
 import com.huawei.openkg.kginfer.model.SchemaRelation;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,9 +69,9 @@ public class SchemaUtil {
             return;
         }
 
-        // Any other value is loaded as a directory only if that path exists on the file system;
+        // Any other value is loaded as a classpath directory only if that resource exists;
         // otherwise nothing is loaded and no error is raised.
-        if (new File(resource).exists()) {
+        if (SchemaUtil.class.getClassLoader().getResource(resource) != null) {
             loadSchemaFromDir(resource, schema);
         }
     }
