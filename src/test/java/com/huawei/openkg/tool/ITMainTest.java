@@ -79,7 +79,7 @@ class ITMainTest {
      */
     @Test
     void archivesInTopologyLayoutGiveRootCause() throws IOException {
-        for (String ext : new String[] {"zip", "tar", "gz"}) {
+        for (String ext : new String[] {"zip", "flat.zip", "tar", "gz"}) {
             Path pkg = tmp.resolve("pkg." + ext);
             archive(pkg, ext);
             JSONObject out = JSON.parseObject(run(SCHEMA_PKG, pkg.toString()));
@@ -104,7 +104,8 @@ class ITMainTest {
     }
 
     /**
-     * Packs the topology folder as zip (with directory entries), tar or gzip tar.
+     * Packs the topology folder as zip (with directory entries, or without them for flat.zip), tar
+     * or gzip tar.
      */
     private static void archive(Path target, String ext) throws IOException {
         List<Path> paths;
@@ -112,9 +113,12 @@ class ITMainTest {
             paths = walk.filter(p -> !p.equals(TOPO_PKG)).sorted().collect(Collectors.toList());
         }
         try (OutputStream os = Files.newOutputStream(target)) {
-            if (ext.equals("zip")) {
+            if (ext.endsWith("zip")) {
                 try (ZipOutputStream zip = new ZipOutputStream(os)) {
                     for (Path p : paths) {
+                        if (Files.isDirectory(p) && ext.startsWith("flat")) {
+                            continue;
+                        }
                         String name = TOPO_PKG.relativize(p).toString();
                         zip.putNextEntry(new ZipEntry(Files.isDirectory(p) ? name + "/" : name));
                         if (!Files.isDirectory(p)) {

@@ -60,7 +60,7 @@ public class ExprCompile {
         if (tokens.isEmpty()) {
             return new ValueHolder(true);
         } else {
-            return compile(tokens);
+            return compile(tokens, normalizer == null ? DEFAULT_NORMALIZER : normalizer);
         }
     }
 
@@ -217,14 +217,23 @@ public class ExprCompile {
 
     /**
      * Ordering operators are numeric only, and an operand that does not parse as a number makes
-     * them false. Unknown operators give false. !in and out mean the same.
+     * them false. A number never equals text that is not a number. Unknown operators give false.
+     * !in and out mean the same.
      */
     private static Boolean compEval(ExprParser.Token op, Object leftVal, Object rightVal) {
         switch (op.getWord()) {
             case "==":
-                return compareTo(leftVal, rightVal) == 0;
+                try {
+                    return compareTo(leftVal, rightVal) == 0;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             case "!=":
-                return compareTo(leftVal, rightVal) != 0;
+                try {
+                    return compareTo(leftVal, rightVal) != 0;
+                } catch (NumberFormatException e) {
+                    return true;
+                }
             case "<":
                 try {
                     return numCompareTo(leftVal, rightVal) < 0;

@@ -185,7 +185,7 @@ public class ExprParser {
 
         String nonToken = buf.toString().trim();
         if(nonToken.isEmpty() == false)
-            rlts.add(new Token(-1, TokenType.VALUE, nonToken));
+            rlts.add(new Token(-1, TokenType.VALUE, normalizer.apply(nonToken)));
 
         return rlts;
     }
@@ -240,7 +240,10 @@ public class ExprParser {
         } else if(token.getPriority() <= preOperator.getPriority()){
             opStack.push(token);
         } else {
-            vStack.push(opStack.pop());
+            // Every stacked operator that binds tighter goes out first, up to a "(".
+            while(!opStack.empty() && opStack.peek() != Token.L_BRACKET
+                && token.getPriority() > opStack.peek().getPriority())
+                vStack.push(opStack.pop());
             opStack.push(token);
         }
     }
@@ -255,8 +258,8 @@ public class ExprParser {
     }
 
     /**
-     * Returns the deepest matched node only if it ends a word, so "<=" wins over "<"; it never
-     * falls back to a shorter word on the path.
+     * Returns the longest word on the path that validToken accepts, so "<=" wins over "<", and "!"
+     * still matches before a name such as "isActive" although "!in" shares its start.
      */
     private TrieNode find(CharSequence expr, int start) {
         TrieNode node = null;
@@ -264,13 +267,14 @@ public class ExprParser {
         for(int index = start; index < expr.length(); ++index) {
             TrieNode next = children.get(expr.charAt(index));
             if(next == null)
-                return node == null || node.word() == null ? null : node;
+                return node;
 
-            node = next;
+            if(next.word() != null && validToken(expr, start, next))
+                node = next;
             children = next.children;
         }
 
-        return node == null || node.word() == null ? null : node;
+        return node;
     }
 
     /**

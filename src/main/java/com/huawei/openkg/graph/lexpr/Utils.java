@@ -5,6 +5,9 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.openkg.graph.IElement;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class Utils {
     public static Object varEval(IElement element, String[] path) {
         String propKey = path[0];
@@ -33,10 +36,13 @@ public class Utils {
     private static Object subProp(String attrValue, String subKey) {
         try {
             JSONObject json = JSON.parseObject(attrValue);
-            return json.get(subKey);
+            // Empty or blank text parses to null and holds no key.
+            return json == null ? null : json.get(subKey);
         } catch (JSONException e) {
             String key = subKey + "=";
-            int idx = attrValue.indexOf(key);
+            // The key must start the text or follow '{', ',' or a space, so "ab=" is no match for "b".
+            Matcher matcher = Pattern.compile("(?<![^{,\\s])" + Pattern.quote(key)).matcher(attrValue);
+            int idx = matcher.find() ? matcher.start() : -1;
             if(idx == -1) {
                 // A missing key yields this literal string, not null.
                 return "key not exist";

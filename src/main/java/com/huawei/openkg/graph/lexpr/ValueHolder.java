@@ -15,22 +15,27 @@ public class ValueHolder implements VariableHolder {
 
     /**
      * Numeric strings become numbers: "42" and "7L" become Long, "3.5" and "2d" become Double, and
-     * "2f" becomes Float. Other values are kept as given.
+     * "2f" becomes Float. Other values, and text that does not parse, such as "1.2.3" or digits
+     * beyond a long, are kept as given.
      */
     Object valTrans(Object val) {
         if(val instanceof String) {
             if(((String) val).matches("[-]*[0-9]+([.][0-9]+)*[dDfFLl]{0,1}")) {
                 String numStr = val.toString().toLowerCase(Locale.ROOT);
-                if(numStr.endsWith("f"))
-                    return Float.parseFloat(numStr);
-                else if(numStr.endsWith("d"))
-                    return Double.parseDouble(numStr);
-                else if(numStr.endsWith("l"))
-                    return Long.parseLong(numStr.substring(0, numStr.length() - 1));
-                else if(numStr.contains("."))
-                    return Double.parseDouble(numStr);
-                else
-                    return Long.parseLong(numStr);
+                try {
+                    if(numStr.endsWith("f"))
+                        return Float.parseFloat(numStr);
+                    else if(numStr.endsWith("d"))
+                        return Double.parseDouble(numStr);
+                    else if(numStr.endsWith("l"))
+                        return Long.parseLong(numStr.substring(0, numStr.length() - 1));
+                    else if(numStr.contains("."))
+                        return Double.parseDouble(numStr);
+                    else
+                        return Long.parseLong(numStr);
+                } catch (NumberFormatException e) {
+                    return val;
+                }
             }
         }
 

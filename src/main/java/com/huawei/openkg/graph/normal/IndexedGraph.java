@@ -194,7 +194,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     
     @Override
     public void foreachE(Consumer<Relation> consumer) {
-        edges.values().forEach(rl -> rl.forEach(consumer));
+        edges.values().forEach(rl -> snapshot(rl).forEach(consumer));
     }
     
     @Override
@@ -209,7 +209,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     public List<Vertex> getVertexsByType(String type) {
         List<Vertex> nodes=vIndexes.get(type);
         if(nodes!=null) {
-            return nodes.stream().collect(Collectors.toList());
+            return snapshot(nodes);
         }
         return new ArrayList<Vertex>();
     }
@@ -217,14 +217,14 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     @Override
     public List<Relation> getEdgeByType(String type) {
         return edges.entrySet().parallelStream().filter(entry -> entry.getKey().equals(type)).
-            flatMap(rl -> rl.getValue().stream()).collect(Collectors.toList());
+            flatMap(rl -> snapshot(rl.getValue()).stream()).collect(Collectors.toList());
     }
     
      
     @Override
     public List<Relation> queryRelations(RelationQueryCond cond) {
         if(cond==null) {
-            return edges.values().parallelStream().flatMap(rl -> rl.stream()).collect(Collectors.toList());
+            return edges.values().parallelStream().flatMap(rl -> snapshot(rl).stream()).collect(Collectors.toList());
         }
         return queryRelations(cond,false);
     }
@@ -237,7 +237,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     @Override
     public List<Relation> queryRelations(RelationQueryCond cond, boolean both){
         if(cond==null) {
-            return edges.values().parallelStream().flatMap(rl -> rl.stream()).collect(Collectors.toList());
+            return edges.values().parallelStream().flatMap(rl -> snapshot(rl).stream()).collect(Collectors.toList());
         }
         VertexQueryCond fromVCond=cond.getFromVertexCond();
         VertexQueryCond toVCond=cond.getToVertexCond();
@@ -269,7 +269,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
                 : edges.entrySet().parallelStream()
                         .filter(
                                 entry -> cond.getTypeNames() == null || cond.getTypeNames().contains(entry.getKey()))
-                        .flatMap(rl -> rl.getValue().stream()).filter(edge -> matchEdge(edge, cond, both))
+                        .flatMap(rl -> snapshot(rl.getValue()).stream()).filter(edge -> matchEdge(edge, cond, both))
                         .collect(Collectors.toList());
     }
 
@@ -293,7 +293,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
         
         if (!CollectionUtils.isEmpty(cond.getTypeNames())) {
             cond.getTypeNames().stream().map(type -> vIndexes.get(type)).filter(trl -> trl != null && !trl.isEmpty())
-                    .flatMap(rl -> rl.stream()).filter(node -> matchVertex(node, cond)).collect(Collectors.toList());
+                    .flatMap(rl -> snapshot(rl).stream()).filter(node -> matchVertex(node, cond)).collect(Collectors.toList());
         }
 
         return vertexes.values().parallelStream().filter(node -> matchVertex(node, cond)).collect(Collectors.toList());
@@ -311,14 +311,20 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     
     /**
      * Iterator removal is supported on a ConcurrentHashMap view during iteration; the count is the
-     * number of vertices removed.
+     * number of vertices removed. A removed vertex leaves the type index and takes its edges along.
      */
     @Override
     public int removeVertexIf(Predicate<Vertex> filter){
         Iterator<Map.Entry<String, Vertex>> entryIt = vertexes.entrySet().iterator();
         int count=0;
         while (entryIt.hasNext()) {
-            if (filter.test(entryIt.next().getValue())) {
+            Vertex vertex = entryIt.next().getValue();
+            if (filter.test(vertex)) {
+                removeEdgeIf(edge -> edge.getFromId().equals(vertex.getId()) || edge.getToId().equals(vertex.getId()));
+                List<Vertex> typeL = vIndexes.get(vertex.getType());
+                synchronized (typeL) {
+                    typeL.removeIf(item -> item == vertex);
+                }
                 entryIt.remove();
                 count++;
             }
@@ -327,15 +333,23 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     }
     
     
+    /**
+     * A removed edge also leaves the edge lists of both its vertices.
+     */
     @Override
     public int removeEdgeIf(Predicate<Relation> filter){
         int count=edges.entrySet().stream().mapToInt(entry->{
             Iterator<Relation> it = entry.getValue().iterator();
             int num=0;
-            while (it.hasNext()) {
-                if (filter.test(it.next())) {
-                    it.remove();
-                    num++;
+            synchronized (entry.getValue()) {
+                while (it.hasNext()) {
+                    Relation edge = it.next();
+                    if (filter.test(edge)) {
+                        it.remove();
+                        ((PSVertex) vertexes.get(edge.getFromId())).removeEdge(edge);
+                        ((PSVertex) vertexes.get(edge.getToId())).removeEdge(edge);
+                        num++;
+                    }
                 }
             }
             return num;
@@ -351,7 +365,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     @Override
     public List<Relation> queryRelations(RelationCondition condition, boolean firstOnly) {
         if(firstOnly){
-            Optional<Relation> firstOpt=edges.values().parallelStream().flatMap(rl -> rl.stream()).
+            Optional<Relation> firstOpt=edges.values().parallelStream().flatMap(rl -> snapshot(rl).stream()).
             filter(edge -> matchEdge(edge, condition, false)).findFirst();
             List<Relation> rlt=new ArrayList<Relation>();
             if(firstOpt.isPresent()){
@@ -359,7 +373,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
             }
             return rlt;
         }else{      
-            return edges.values().parallelStream().flatMap(rl -> rl.stream()).
+            return edges.values().parallelStream().flatMap(rl -> snapshot(rl).stream()).
             filter(edge -> matchEdge(edge, condition, false)).collect(Collectors.toList());
         }
     }
@@ -474,6 +488,15 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
         return tempRl;
     }
     
+    /**
+     * A copy taken under the lock that writers hold, so a concurrent add cannot break the walk.
+     */
+    private static <T> List<T> snapshot(List<T> list) {
+        synchronized (list) {
+            return new ArrayList<T>(list);
+        }
+    }
+
     @Override
     public void printInfo() {
        

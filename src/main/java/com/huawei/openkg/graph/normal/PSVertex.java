@@ -102,6 +102,18 @@ public class PSVertex extends PSElement implements Vertex {
     }
     
     /**
+     * Drops this very edge object from both lists, under the locks that the adds take.
+     */
+    void removeEdge(Relation edge){
+        synchronized (outEdges) {
+            outEdges.removeIf(item -> item == edge);
+        }
+        synchronized (inEdges) {
+            inEdges.removeIf(item -> item == edge);
+        }
+    }
+
+    /**
      * A self-loop is in both lists of its vertex and so counts twice.
      */
     @Override
@@ -119,14 +131,21 @@ public class PSVertex extends PSElement implements Vertex {
         return inEdges.size();
     }
     
+    /**
+     * Streams a copy taken under the list's lock, so a concurrent add cannot break the walk.
+     */
     @Override
     public Stream<Relation> outE() {
-        return outEdges.stream();
+        synchronized (outEdges) {
+            return new ArrayList<Relation>(outEdges).stream();
+        }
     }
 
     @Override
     public Stream<Relation> inE() {
-        return inEdges.stream();
+        synchronized (inEdges) {
+            return new ArrayList<Relation>(inEdges).stream();
+        }
     }
     
     @Override

@@ -282,6 +282,10 @@ public class ReteMinusImpl implements KgInferService {
         }
         long timeA = convertToEpochSecond((String)vertexA.getProperty("alarmRaisedTime"), "yyyy-MM-dd HH:mm:ss");
         long timeB = convertToEpochSecond((String)vertexB.getProperty("alarmRaisedTime"), "yyyy-MM-dd HH:mm:ss");
+        // A time that did not parse fails the limit, even when both events lack one.
+        if (timeA == 0L || timeB == 0L) {
+            return false;
+        }
         // Elapsed time in minutes against a limit in whole minutes, e.g. A at 10:00:00 and B at
         // 10:02:30 give 150 s = 2.5 min, which passes for "3" and fails for "2". A limit that is
         // not an integer makes parseInt throw.
@@ -300,7 +304,7 @@ public class ReteMinusImpl implements KgInferService {
                 return Long.parseLong(timeStr);
             } catch (NumberFormatException e1) {
                 // Neither the date pattern nor a plain number parsed, so the event counts as epoch
-                // 0 and any time-limited pair with it will fail the limit.
+                // 0 and any time-limited pair with it fails the limit.
                 return 0L;
             }
         }

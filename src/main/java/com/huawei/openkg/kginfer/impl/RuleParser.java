@@ -225,8 +225,8 @@ public class RuleParser {
     }
 
     /**
-     * Expressions of fewer than 6 tokens are returned with only _key and any typeName. Longer ones
-     * also get a compiled _exprCond_.
+     * Expressions of fewer than 6 tokens that set typeName are returned with only _key and
+     * typeName. All others also get a compiled _exprCond_.
      */
     private Map<String, Object> parseComplex(String expression) {
         Map<String, Object> result = new HashMap<>();
@@ -234,7 +234,7 @@ public class RuleParser {
         // Identical token sequences give identical keys, and callers build _akey_/_bkey_ from this
         // value.
         result.put("_key", tokens.toString());
-        if (!result.isEmpty() && tokens.size() < 6) { //直接的typeName，不用翻译
+        if (result.containsKey("typeName") && tokens.size() < 6) { //直接的typeName，不用翻译
             return result;
         }
         Condition cond = ExprCondition.compile(expression, normalizer);

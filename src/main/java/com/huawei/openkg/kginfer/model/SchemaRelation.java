@@ -58,7 +58,7 @@ public class SchemaRelation {
      */
     public ExprScript toScript(Normalizer normalizer) {
         String conditionStr = getCondition();
-        if (conditionStr == null || conditionStr.isEmpty()) {
+        if (conditionStr == null || conditionStr.trim().isEmpty()) {
             return null;
         }
         conditionStr = conditionStr.trim();

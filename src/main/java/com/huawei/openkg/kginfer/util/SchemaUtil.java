@@ -84,8 +84,12 @@ public class SchemaUtil {
     public static void parseDynamicSchema(String schemaFile, Schema schema) {
         // The name is resolved through the class loader, not the file system. Read errors are only
         // logged, so the schema may be left partly filled.
-        try (InputStreamReader inputReader = new InputStreamReader(
-                SchemaUtil.class.getClassLoader().getResourceAsStream(schemaFile), StandardCharsets.UTF_8)) {
+        InputStream schemaStream = SchemaUtil.class.getClassLoader().getResourceAsStream(schemaFile);
+        if (schemaStream == null) {
+            LOG.error("Schema file not found");
+            return;
+        }
+        try (InputStreamReader inputReader = new InputStreamReader(schemaStream, StandardCharsets.UTF_8)) {
             JSONReader reader = new JSONReader(inputReader);
             parseFromReader(reader, schema);
         } catch (FileNotFoundException e) {
@@ -108,7 +112,7 @@ public class SchemaUtil {
         // entityTypes_1, _3 without _2 loads only _1. Entities are loaded before relations.
         while (true) {
             String schemaFile = schemaDir + "/entity/entityTypes_" + entityFileIndex + ".json";
-            if (SchemaUtil.class.getClassLoader().getResourceAsStream(schemaFile) == null) {
+            if (SchemaUtil.class.getClassLoader().getResource(schemaFile) == null) {
                 break;
             }
             parseDynamicSchema(schemaFile, schema);
@@ -119,7 +123,7 @@ public class SchemaUtil {
         int relationFileIndex = 1;
         while (true) {
             String schemaFile = schemaDir + "/relation/relationTypes_" + relationFileIndex + ".json";
-            if (SchemaUtil.class.getClassLoader().getResourceAsStream(schemaFile) == null) {
+            if (SchemaUtil.class.getClassLoader().getResource(schemaFile) == null) {
                 break;
             }
             parseDynamicSchema(schemaFile, schema);
@@ -154,21 +158,19 @@ public class SchemaUtil {
             if (key.equals("id")) {
                 // 读取并跳过 id 的值
                 reader.readString();
-            }
-            if (key.equals("entityTypes")) {
+            } else if (key.equals("entityTypes")) {
                 // 对于 entityTypes，读取数组内容
                 // 进入 entityTypes 对象的内部时，由于 entityTypes 对应的是一个数组，故需要使用 reader.startArray() 方法。
                 saveSchemaEntities(schema, reader);
-            }
-
-            if (key.equals("relationTypes")) {
+            } else if (key.equals("relationTypes")) {
                 // 对于 relationTypes，读取数组内容
                 saveSchemaRelations(schema, reader);
-            }
-
-            if (key.equals("statistics")) {
+            } else if (key.equals("statistics")) {
                 // 对于 statistics，读取对象内容
                 getSchemaStatistics(reader);
+            } else {
+                // Any other value is read and dropped, so the reader stays on the next key.
+                reader.readObject();
             }
         }
         reader.endObject();

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,10 +75,15 @@ public class UncompressUtil {
         }
         File fileUnCompress = new File(unCompressedDir);
         // An existing folder for this uniqueId counts as already extracted, so the archive is not
-        // unpacked again.
+        // unpacked again. A failed extraction removes its folder.
         if (!fileUnCompress.exists()) {
             File sourceFile = new File(filePath);
-            UncompressUtil.unCompress(sourceFile, unCompressedDir);
+            try {
+                UncompressUtil.unCompress(sourceFile, unCompressedDir);
+            } catch (RuntimeException e) {
+                FileUtils.deleteQuietly(fileUnCompress);
+                throw e;
+            }
         }
         return unCompressedDir;
     }
@@ -165,9 +169,9 @@ public class UncompressUtil {
             boolean mkdirs = directory.mkdirs();
             splitUnZip(mkdirs, entry.getName());
         } else {
-            // No parent directories are created here, so a file entry's directory must already
-            // exist from an earlier directory entry.
-            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(new File(outFileDir, entry.getName())),
+            // FileUtils.openOutputStream creates the entry's parent directories when the archive
+            // has no directory entries for them.
+            try (OutputStream os = new BufferedOutputStream(FileUtils.openOutputStream(new File(outFileDir, entry.getName())),
                 BYTESIZE))
             {
                 // This copies only up to the end of the current entry. The next getNextZipEntry
@@ -296,14 +300,11 @@ public class UncompressUtil {
 
     private static long getUncompressedSize(long uncompressedSize, ZipArchiveInputStream zipInputStream, byte[] bytes,
         ArchiveEntry zipEntry) throws IOException {
-        long size = zipEntry.getSize();
-        if (size == -1) {
-            int len;
-            while ((len = zipInputStream.read(bytes, 0, bytes.length)) != -1) {
-                uncompressedSize += len;
-            }
-        } else {
-            uncompressedSize += size;
+        // The header size is not trusted: extraction writes all the inflated data, so that is what
+        // is counted, up to just past the limit.
+        int len;
+        while (uncompressedSize <= MAX_ZIP_SIZE && (len = zipInputStream.read(bytes, 0, bytes.length)) != -1) {
+            uncompressedSize += len;
         }
         return uncompressedSize;
     }
@@ -344,8 +345,9 @@ public class UncompressUtil {
                 getUncompressedZipSize(new FileInputStream(sourceFile), destPath);
                 break;
             case GZ_EXTENSION:
-                InputStream gzipInputStream = new GzipCompressorInputStream((new FileInputStream(sourceFile)));
-                getUnCompressTarSize(gzipInputStream, destPath);
+                try (InputStream fileInputStream = new FileInputStream(sourceFile)) {
+                    getUnCompressTarSize(new GzipCompressorInputStream(fileInputStream), destPath);
+                }
                 break;
             case TAR_EXTENSION:
                 getUnCompressTarSize(new FileInputStream(sourceFile), destPath);

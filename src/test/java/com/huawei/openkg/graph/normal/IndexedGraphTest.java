@@ -52,4 +52,16 @@ class IndexedGraphTest {
         assertEquals(3, graph.queryRelations(ids, IGraph.ID_FROM_OR_TO).size());
         assertEquals(0, graph.queryRelations(ids, 4).size());
     }
+
+    @Test
+    void removalsLeaveNoTrace() {
+        IGraph graph = chain();
+        assertEquals(1, graph.removeEdgeIf(edge -> edge.getFromId().equals("a")));
+        assertEquals(0, graph.queryRelations(Arrays.asList("a"), IGraph.ID_FROM).size());
+
+        assertEquals(1, graph.removeVertexIf(vertex -> vertex.getId().equals("c")));
+        assertEquals(2, graph.getVertexsByType("T").size());
+        assertEquals(0, graph.queryRelations(Arrays.asList("b"), IGraph.ID_FROM).size());
+        assertEquals(0, graph.getESize());
+    }
 }

@@ -46,13 +46,18 @@ class ReteMinusImplTest {
      * Runs load, compute and inference and returns the inferred edges.
      */
     static List<Relation> infer(String rules, String portBoard, String start, String end) throws IOException {
+        return infer(rules, portBoard, start, end, "2026-12-01 10:00:00", "2026-12-01 10:01:00");
+    }
+
+    static List<Relation> infer(String rules, String portBoard, String start, String end, String raisedB,
+        String raisedA) throws IOException {
         Schema schema = new Schema();
         SchemaUtil.parseDynamicSchema(new FileInputStream("example/schema-pkg/schema/schemaFile_DYNAMIC.json"), schema);
         PackageData pd = new PackageData();
         pd.setEntities(new ArrayList<>(Arrays.asList(entity("Board", "board-1"),
             entity("Port", "port-1", "boardId", portBoard),
-            entity("PowerFail", "a1", "alarmId", "1", "alarmRaisedTime", "2026-12-01 10:00:00", "objectId", "board-1"),
-            entity("LinkDown", "a2", "alarmId", "2", "alarmRaisedTime", "2026-12-01 10:01:00", "objectId", "port-1"))));
+            entity("PowerFail", "a1", "alarmId", "1", "alarmRaisedTime", raisedB, "objectId", "board-1"),
+            entity("LinkDown", "a2", "alarmId", "2", "alarmRaisedTime", raisedA, "objectId", "port-1"))));
         pd.setRelations(new ArrayList<>());
         Map<String, List<PackageData>> data = new HashMap<>();
         data.put("/tmp/pkg", new ArrayList<>(Arrays.asList(pd)));
@@ -86,6 +91,8 @@ class ReteMinusImplTest {
         assertEquals(0, infer(zeroMinutes, "board-1", null, null).size());
         String noLimit = exampleRules().replace("\"timeConstraints\": \"5\"", "\"timeConstraints\": \"-1\"");
         assertEquals(1, infer(noLimit, "board-1", null, null).size());
+        // Alarms whose raise times do not parse fail a limit.
+        assertEquals(0, infer(exampleRules(), "board-1", null, null, "", "").size());
 
         // The port belongs to another board, so no "has" edge links the two entities.
         assertEquals(0, infer(exampleRules(), "board-2", null, null).size());

@@ -24,6 +24,15 @@ class RuleParserTest {
     }
 
     @Test
+    void shortConditionWithoutTypeNameStillFilters() throws IOException {
+        String rules = ReteMinusImplTest.exampleRules();
+        assertEquals(1, ReteMinusImplTest.infer(rules.replace("typeName == LinkDown", "alarmId == 2"), "board-1", null,
+            null).size());
+        assertEquals(0, ReteMinusImplTest.infer(rules.replace("typeName == LinkDown", "alarmId == 9"), "board-1", null,
+            null).size());
+    }
+
+    @Test
     void symptomRulesAreLeftOut() throws IOException {
         String rule = ReteMinusImplTest.exampleRules().trim();
         // two rules: the example's and a copy named as a symptom
