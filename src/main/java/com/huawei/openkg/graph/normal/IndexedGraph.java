@@ -379,37 +379,37 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     }
 
     /**
-     * idCond: 0 out-edges of the listed vertices, 1 in-edges, 2 out-edges whose target is also
-     * listed, 3 out-edges followed by in-edges, anything else an empty list. Unknown ids are
-     * skipped; a repeated id repeats its edges.
+     * idCond: ID_FROM out-edges of the listed vertices, ID_TO in-edges, ID_FROM_AND_TO out-edges
+     * whose target is also listed, ID_FROM_OR_TO out-edges followed by in-edges, anything else an
+     * empty list. Unknown ids are skipped; a repeated id repeats its edges.
      */
     @Override
     public List<Relation> queryRelations(Collection<String> vIds, int idCond) {
         if(vIds==null || vIds.isEmpty()){
             return new ArrayList<Relation>();
         }
-        if(idCond==0){
+        if(idCond==ID_FROM){
             //from and find outE
             return vIds.stream().map(id -> vertexes.get(id)).filter(node -> node != null).flatMap(node -> node.outE())
                     .collect(Collectors.toList());
             
-        }else if(idCond==1){
+        }else if(idCond==ID_TO){
             //to and find inE
             return vIds.stream().map(id -> vertexes.get(id)).filter(node -> node != null).flatMap(node -> node.inE())
                     .collect(Collectors.toList());
-        }else if(idCond==2){
+        }else if(idCond==ID_FROM_AND_TO){
             //from and to, both in vIds
             Collection<String> idSet=( vIds instanceof Set) ? vIds: new HashSet<String>(vIds);
             // The walk still goes over vIds, while idSet (made a hash set unless already a Set)
             // keeps the target check constant-time.
             return vIds.stream().map(id -> vertexes.get(id)).filter(node -> node != null).flatMap(node -> node.outE())
                     .filter(relation -> idSet.contains(relation.getToId())).collect(Collectors.toList());
-        }else if(idCond==3){
+        }else if(idCond==ID_FROM_OR_TO){
             //from  and to
             List<Relation> rl=vIds.stream().map(id -> vertexes.get(id)).filter(node -> node != null).flatMap(node -> node.outE())
                     .collect(Collectors.toList());
-            // For 3, an edge between two listed vertices appears twice: once as an out-edge and
-            // once as an in-edge.
+            // For ID_FROM_OR_TO, an edge between two listed vertices appears twice: once as an
+            // out-edge and once as an in-edge.
             rl.addAll(vIds.stream().map(id -> vertexes.get(id)).filter(node -> node != null).flatMap(node -> node.inE())
                     .collect(Collectors.toList()));
             return rl;
@@ -420,8 +420,8 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     
     /**
      * Keys are vertex ids; Collectors.toMap throws IllegalStateException if vIds names the same
-     * existing vertex twice. idCond 0 groups out-edges filtered by their target, any other value
-     * in-edges filtered by their source.
+     * existing vertex twice. idCond ID_FROM groups out-edges filtered by their target, any other
+     * value in-edges filtered by their source.
      */
     @Override
     public Map<String,List<Relation>> groupBy(Collection<String> vIds, int idCond, VertexQueryCond cond){
@@ -431,7 +431,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     }
     
     private List<Relation> matchPeer(Vertex node,int idCond,VertexQueryCond cond){
-        if(idCond==0){
+        if(idCond==ID_FROM){
             return node.outE().filter(edge -> matchVertex(this.getVertex(edge.getToId()), cond)).
                 collect(Collectors.toList());
         }else{

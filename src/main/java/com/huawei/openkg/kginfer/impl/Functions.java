@@ -200,7 +200,7 @@ public class Functions {
                     nodeCache.put(child, childNode);
                     midRoot.children.add(childNode);
                     // Children are the target ids of the relations returned for this vertex.
-                    List<String> childrenIds = graph.queryRelations(Arrays.asList(child), 0).stream()
+                    List<String> childrenIds = graph.queryRelations(Arrays.asList(child), IGraph.ID_FROM).stream()
                             .map(edge -> edge.getToId())
                             .collect(Collectors.toList());
                     buildTreeNode(childNode, childrenIds, graph, nodeCache);

@@ -226,8 +226,8 @@ public class ReteMinusImpl implements KgInferService {
 			return true; // ignore other condition
 		}
 		// Otherwise the pair needs a non-empty result from queryRelations for the two entity ids
-		// with 2.
-		boolean pathmatch = !graph.queryRelations(Arrays.asList(ea.getValue(), eb.getValue()), 2).isEmpty();
+		// with ID_FROM_AND_TO.
+		boolean pathmatch = !graph.queryRelations(Arrays.asList(ea.getValue(), eb.getValue()), IGraph.ID_FROM_AND_TO).isEmpty();
 		return pathmatch;
 	}
 
