@@ -17,7 +17,6 @@ import com.huawei.openkg.kginfer.util.SchemaUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +43,9 @@ public class ITMain {
         ITResponse resp = new ITResponse();
         resp.setEngineVer(VERSION);
 
-        PrintStream ps = System.out;
         try {
             inference(resp, args[0], args[1]);
-            ps.println(JsonUtils.toJSON(resp));
+            System.out.println(JsonUtils.toJSON(resp));
         } catch (Throwable e) {
             resp.setAnalyzeSuccess(false);
             LOG.error("IT pkg inference fail", e);
@@ -208,7 +206,6 @@ public class ITMain {
     private static Map<String, List<PackageData>> corpusDataParsing(Schema schema, String pkg){
         List<String> pkgs = new ArrayList<>();
         pkgs.add(pkg);
-        Map<String, List<PackageData>> extData1 = FileUtils.extract(pkgs);
-        return extData1;
+        return FileUtils.extract(pkgs);
     }
 }

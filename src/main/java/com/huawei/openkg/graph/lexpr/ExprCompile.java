@@ -205,7 +205,7 @@ public class ExprCompile {
             if (leftVal == null || rightVal == null) {
                 return false;
             }
-            if (op == ExprParser.Token.EQUAL && rightVal.toString().contains("|") && rightVal.toString().contains("|")) {
+            if (op == ExprParser.Token.EQUAL && rightVal.toString().contains("|")) {
                 Set<String> arrays = Arrays.asList(rightVal.toString().split("\\|")).stream().map(item -> item.trim()).filter(item -> !item.isEmpty()).collect(Collectors.toSet());
                 return arrays.contains(leftVal);
             } else {
@@ -326,7 +326,7 @@ public class ExprCompile {
             }
             return -1;
         }
-        if (left != null && (right == null || "null".equalsIgnoreCase(right.toString()))) {
+        if (right == null || "null".equalsIgnoreCase(right.toString())) {
             return 1;
         }
         return ((String) left).toUpperCase(Locale.ROOT).compareTo(String.valueOf(right).toUpperCase(Locale.ROOT));

@@ -78,7 +78,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     @Override
     public Optional<Vertex> vertex(String id,String type){
         Vertex vert = vertexes.get(id);
-        if (vert != null && vert != null) {
+        if (vert != null) {
             return Optional.of(vert);
         }
         
@@ -179,7 +179,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
     
     @Override
     public Vertex getVertex(String id) {
-        return (vertexes.get(id) != null) ? vertexes.get(id) : null;
+        return vertexes.get(id);
     }
     
     @Override
@@ -338,7 +338,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
      */
     @Override
     public int removeEdgeIf(Predicate<Relation> filter){
-        int count=edges.entrySet().stream().mapToInt(entry->{
+        return edges.entrySet().stream().mapToInt(entry->{
             Iterator<Relation> it = entry.getValue().iterator();
             int num=0;
             synchronized (entry.getValue()) {
@@ -354,8 +354,6 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
             }
             return num;
         }).sum();
-        
-        return count;
     }
 
     /**
@@ -451,7 +449,7 @@ public class IndexedGraph extends AbstractGraph implements IGraph{
         Collection<String> tidSet=(toVCond.getIds() instanceof Set) ? toVCond.getIds(): new HashSet<String>(toVCond.getIds());
         
         List<Relation> tempRl=fidSet.stream().map(id -> vertexes.get(id)).filter(node -> node != null)
-                .flatMap(node -> node.outE()).filter(relation -> tidSet.contains(relation.getToId())).collect(Collectors.toList());;
+                .flatMap(node -> node.outE()).filter(relation -> tidSet.contains(relation.getToId())).collect(Collectors.toList());
         if (both) {
             //重新换一个方向查找
             tempRl.addAll(tidSet.stream().map(id -> vertexes.get(id)).filter(node -> node != null)

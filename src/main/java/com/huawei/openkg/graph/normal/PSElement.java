@@ -122,8 +122,7 @@ public class PSElement implements IElement{
             }else if("typeName".equalsIgnoreCase(path[0])){
                 return type;
             }
-            Object rlt=getProperty(path[0]);
-            return rlt!=NOT_SET? rlt:null;
+            return getProperty(path[0]);
         }else{
             // Longer paths are cached per element as a flat list path, value, path, value...,
             // matched by array content under this element's lock. Cached values stay after later

@@ -26,7 +26,7 @@ public class InferTask {
 
     public InferTask(int taskId, Schema schema, Map<String, List<PackageData>> data,
                      String startTime, String endTime, List<InferenceRule> rules) {
-        this.taskId = Objects.requireNonNull(taskId, "taskId is null");
+        this.taskId = taskId;
         // schema and data are required; startTime, endTime and rules may be null.
         this.schema = Objects.requireNonNull(schema, "schema is null");
         this.data = Objects.requireNonNull(data, "data is null");

@@ -227,8 +227,7 @@ public class ReteMinusImpl implements KgInferService {
 		}
 		// Otherwise the pair needs a non-empty result from queryRelations for the two entity ids
 		// with ID_FROM_AND_TO.
-		boolean pathmatch = !graph.queryRelations(Arrays.asList(ea.getValue(), eb.getValue()), IGraph.ID_FROM_AND_TO).isEmpty();
-		return pathmatch;
+		return !graph.queryRelations(Arrays.asList(ea.getValue(), eb.getValue()), IGraph.ID_FROM_AND_TO).isEmpty();
 	}
 
 	private final boolean oeBAExprCheck(IGraph graph, Map.Entry<Vertex, String> ea, Map.Entry<Vertex, String> eb,
@@ -296,8 +295,7 @@ public class ReteMinusImpl implements KgInferService {
     private static final long convertToEpochSecond(String timeStr, String format) {
         try {
             LocalDateTime time = LocalDateTime.parse(timeStr.trim(), DateTimeFormatter.ofPattern(format));
-            long timeLong = time.atZone(ZoneId.systemDefault()).toInstant().getEpochSecond();
-            return timeLong;
+            return time.atZone(ZoneId.systemDefault()).toInstant().getEpochSecond();
         } catch (Exception e) {
             // 如果数据不是该格式，则尝试直接按时间戳解析
             try {
@@ -411,8 +409,7 @@ public class ReteMinusImpl implements KgInferService {
 				vqc.setTypeNames(new HashSet<>(Arrays.asList((String) entry.getValue())));
 				break;
 			case "_exprCond_":
-				Condition cond = (Condition) entry.getValue();
-				vqc.setExprCond(cond);
+				vqc.setExprCond((Condition) entry.getValue());
 				break;
 			// Alarm id keys are skipped so they never become property filters.
 			case "AlarmID": // ignore alarmId

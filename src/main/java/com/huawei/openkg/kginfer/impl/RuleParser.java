@@ -132,7 +132,7 @@ public class RuleParser {
         ruleCondition.put("_akey_", akey + keyMap.get("entityA") + keyMap.get("eventA_entityA"));
         ruleCondition.put("_bkey_", bkey + keyMap.get("entityB") + keyMap.get("eventB_entityB"));
 
-        ruleCondition.put("relationType", (String) newRelation.get("typeName")); // 关系类型
+        ruleCondition.put("relationType", newRelation.get("typeName")); // 关系类型
         inferenceRule.setRule(ruleCondition);
         return inferenceRule;
     }

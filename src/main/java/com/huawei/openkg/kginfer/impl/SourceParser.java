@@ -181,8 +181,7 @@ public class SourceParser {
 
             List<Vertex> singleList = parser.parseVertices(Collections.singletonList(entity), schema);
             if (!CollectionUtils.isEmpty(singleList)) {
-                Vertex vertex = singleList.get(0);
-                vertexList.add(vertex);
+                vertexList.add(singleList.get(0));
             }
         });
         return vertexList;

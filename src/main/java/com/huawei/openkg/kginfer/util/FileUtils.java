@@ -75,7 +75,7 @@ public final class FileUtils {
                 pd.setEntities(new ArrayList<>());
                 pd.setRelations(new ArrayList<>());
                 map.forEach((key, value) -> {
-                    if (value != null && value instanceof List) {
+                    if (value instanceof List) {
                         List<?> items = (List<?>) value;
                         items.forEach(item -> {
                             if (item instanceof Map) {

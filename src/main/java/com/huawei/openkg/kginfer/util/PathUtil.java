@@ -35,9 +35,7 @@ public class PathUtil {
         // non-numeric value throws NumberFormatException.
         String hopStr = parts[parts.length - 1].trim();
 
-        int hop = "*".equals(hopStr) ? 1 : Integer.parseInt(hopStr);
-
-        return hop;
+        return "*".equals(hopStr) ? 1 : Integer.parseInt(hopStr);
     }
 
     public static String getRelationType(String relationCond) {
