@@ -149,7 +149,7 @@ public class ReteMinusImpl implements KgInferService {
 					// Scripts are compiled once per rule and only for non-empty expressions. The
 					// check methods test the same expression string before looking a script up, so
 					// the lookup finds it.
-					rnode.scriptCahce.put(key, ExprScript.compile(expr, task.getNormalizer()));
+					rnode.scriptCache.put(key, ExprScript.compile(expr, task.getNormalizer()));
 				}
 			}
 		});
@@ -236,7 +236,7 @@ public class ReteMinusImpl implements KgInferService {
 		if (!isEmpty(oBeAExpr)) {
 			vars.put("objectB", graph.getVertex(eb.getValue()));
 			vars.put("eventA", ea.getKey());
-			return ruleCache.get(rule.ruleId()).scriptCahce.get("objectB_eventA").eval(vars);
+			return ruleCache.get(rule.ruleId()).scriptCache.get("objectB_eventA").eval(vars);
 		}
 		return true;
 	}
@@ -247,7 +247,7 @@ public class ReteMinusImpl implements KgInferService {
 		if (!isEmpty(oAeBExpr)) {
 			vars.put("objectA", graph.getVertex(ea.getValue()));
 			vars.put("eventB", eb.getKey());
-			return ruleCache.get(rule.ruleId()).scriptCahce.get("objectA_eventB").eval(vars);
+			return ruleCache.get(rule.ruleId()).scriptCache.get("objectA_eventB").eval(vars);
 		}
 		return true;
 	}
@@ -258,7 +258,7 @@ public class ReteMinusImpl implements KgInferService {
 		if (! isEmpty(entityInner)) {
 			vars.put("objectA", graph.getVertex(ea.getValue()));
 			vars.put("objectB", graph.getVertex(eb.getValue()));
-			return ruleCache.get(rule.ruleId()).scriptCahce.get("entityA_entityB_inner").eval(vars);
+			return ruleCache.get(rule.ruleId()).scriptCache.get("entityA_entityB_inner").eval(vars);
 		}
 		return true;
 	}
@@ -269,7 +269,7 @@ public class ReteMinusImpl implements KgInferService {
 		if (! isEmpty(eventInner)) {
 			vars.put("eventA", ea.getKey());
 			vars.put("eventB", eb.getKey());
-			return ruleCache.get(rule.ruleId()).scriptCahce.get("eventB_eventA_inner").eval(vars);
+			return ruleCache.get(rule.ruleId()).scriptCache.get("eventB_eventA_inner").eval(vars);
 		}
 		return true;
 	}
@@ -342,7 +342,7 @@ public class ReteMinusImpl implements KgInferService {
 			eas.forEach((event, entity) -> {
 				vars.put("eventA", event);
 				vars.put("objectA", graph.getVertex(entity));
-				if (ruleCache.get(rule.ruleId()).scriptCahce.get("eventA_entityA_inner").eval(vars)) {
+				if (ruleCache.get(rule.ruleId()).scriptCache.get("eventA_entityA_inner").eval(vars)) {
 					rlt.put(event, entity);
 				}
 			});
@@ -360,7 +360,7 @@ public class ReteMinusImpl implements KgInferService {
 			ebs.forEach((event, entity) -> {
 				vars.put("eventB", event);
 				vars.put("objectB", graph.getVertex(entity));
-				if (ruleCache.get(rule.ruleId()).scriptCahce.get("eventB_entityB_inner").eval(vars)) {
+				if (ruleCache.get(rule.ruleId()).scriptCache.get("eventB_entityB_inner").eval(vars)) {
 					rlt.put(event, entity);
 				}
 			});
@@ -459,7 +459,7 @@ public class ReteMinusImpl implements KgInferService {
 		String bkey;
 		RelationQueryCond arcond;
 		RelationQueryCond brcond;
-		Map<String, ExprScript> scriptCahce = new HashMap<>(6);
+		Map<String, ExprScript> scriptCache = new HashMap<>(6);
 	}
 
 	private static class ANode {

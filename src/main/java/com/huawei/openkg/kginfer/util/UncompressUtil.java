@@ -249,7 +249,7 @@ public class UncompressUtil {
             // size.
             byte[] bytes = new byte[8 * 1024 * 1024];
             while ((entry = fin.getNextTarEntry()) != null) {
-                sanitzeFileName(entry.getName(), destPath);
+                sanitizeFileName(entry.getName(), destPath);
                 // 获取文件大小
                 uncompressedSize = getUncompressedSize(uncompressedSize, fin, entry, bytes);
 
@@ -287,7 +287,7 @@ public class UncompressUtil {
             byte[] bytes = new byte[8 * 1024 * 1024];
             ArchiveEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextZipEntry()) != null) {
-                sanitzeFileName(zipEntry.getName(), destPath);
+                sanitizeFileName(zipEntry.getName(), destPath);
                 // 获取文件大小
                 uncompressedSize = getUncompressedSize(uncompressedSize, zipInputStream, bytes, zipEntry);
 
@@ -322,7 +322,7 @@ public class UncompressUtil {
     }
 
     // 校验条目路径不超出目标目录
-    private static String sanitzeFileName(String entryName, String intendedDir) throws IOException {
+    private static String sanitizeFileName(String entryName, String intendedDir) throws IOException {
         File file = new File(intendedDir, entryName);
 
         String canonicalPath = file.getCanonicalPath();
